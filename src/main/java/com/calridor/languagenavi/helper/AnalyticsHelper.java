@@ -1,0 +1,33 @@
+package com.calridor.languagenavi.helper;
+
+import android.content.Context;
+import android.util.Log;
+
+import com.crashlytics.android.Crashlytics;
+import com.google.firebase.analytics.FirebaseAnalytics;
+
+import io.fabric.sdk.android.Fabric;
+
+/**
+ * Управление аналитикой и репортингом ошибок.
+ */
+public final class AnalyticsHelper {
+
+    private static volatile boolean crashReportingStarted = false;
+
+    public static void setAnalyticsEnabled(Context context, boolean enabled) {
+        Log.d("AnalyticsHelper", "Setting analytics state to: " + enabled);
+        FirebaseAnalytics firebaseAnalytics = FirebaseAnalytics.getInstance(context);
+        firebaseAnalytics.setAnalyticsCollectionEnabled(enabled);
+    }
+
+    public static void setCrashReportingEnabled(Context context, boolean enabled) {
+        Log.d("AnalyticsHelper", "Setting crash reporting state to: " + enabled);
+        // Crashlytics запускается только один раз; выключение после запуска
+        // не выполняется.
+        if (enabled && !crashReportingStarted) {
+            crashReportingStarted = true;
+            Fabric.with(context, new Crashlytics());
+        }
+    }
+}

@@ -1,0 +1,11 @@
+package com.calridor.languagenavi.helper;
+
+/**
+ * Класс-заглушка.
+ */
+public final class NullLogger {
+
+    public static void log(String message) {
+
+    }
+}
