@@ -124,7 +124,7 @@ public final class BillingHelper {
 
         Log.d("BillingHelper", "Processing purchases");
         for (Purchase purchase : purchases) {
-            purchaseCallback.onPurchased(purchase.a());
+            purchaseCallback.onPurchased(purchase.getPurchaseToken());
         }
 
         if (purchases.size() > 0 && onPurchaseFinished != null) {
@@ -185,8 +185,8 @@ public final class BillingHelper {
             public void run() {
                 Log.d("BillingHelper", "Launching billing flow");
                 BillingFlowParams params = BillingFlowParams.newBuilder()
-                        .a(sku)
-                        .b(BillingClient.SkuType.INAPP)
+                        .setSku(sku)
+                        .setType(BillingClient.SkuType.INAPP)
                         .build();
                 billingClient.launchBillingFlow(activity, params);
             }

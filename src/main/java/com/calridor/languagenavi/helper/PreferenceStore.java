@@ -23,6 +23,7 @@ public final class PreferenceStore {
     private static final String MIUI_POWER_RESTRICTIONS_REMOVED = "MIUI_POWER_RESTRICTIONS_REMOVED";
     private static final String HAS_CAPTURE_PERMISSION = "HAS_CAPTURE_PERMISSION";
     private static final String OCR_ENABLED = "OCR_ENABLED";
+    private static final String TRANSLATION_SERVER = "TRANSLATION_SERVER";
 
     private final Context context;
 
@@ -165,5 +166,15 @@ public final class PreferenceStore {
     public boolean isOcrEnabled() {
         return PreferenceManager.getDefaultSharedPreferences(context).
                 getBoolean(OCR_ENABLED, true);
+    }
+
+    public void setTranslationServer(String value) {
+        PreferenceManager.getDefaultSharedPreferences(context).edit().
+                putString(TRANSLATION_SERVER, value).apply();
+    }
+
+    public String getTranslationServer() {
+        return PreferenceManager.getDefaultSharedPreferences(context).getString(
+                TRANSLATION_SERVER, Defaults.TRANSLATION_SERVER);
     }
 }

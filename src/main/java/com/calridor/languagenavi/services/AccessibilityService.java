@@ -14,7 +14,6 @@ import android.os.Build;
 import android.os.Handler;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
-import android.support.v4.h.o;
 import android.text.TextPaint;
 import android.view.Gravity;
 import android.view.LayoutInflater;
@@ -630,8 +629,8 @@ public final class AccessibilityService extends android.accessibilityservice.Acc
 		panelParams.gravity = Gravity.TOP | Gravity.START;
 
 		try {
-			o.a(overlayView, 2);
-			o.a(overlayView, 4);
+			overlayView.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO);
+			overlayView.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO_HIDE_DESCENDANTS);
 			windowManager.addView(overlayContainer, overlayParams);
 
 			if (translationEnabled) {
@@ -722,6 +721,7 @@ public final class AccessibilityService extends android.accessibilityservice.Acc
 			NullLogger.log("Attempting accessibility free fix");
 			Intent intent = new Intent(this, MainActivity.class);
 			intent.putExtra("launchStub", true);
+			intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			startActivity(intent);
 			stuckFixActive = true;
 		} catch (Exception ignored) {

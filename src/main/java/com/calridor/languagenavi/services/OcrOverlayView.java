@@ -135,25 +135,25 @@ public final class OcrOverlayView extends View {
                 switch (item.phase) {
                     case DELAY_APPEARING: {
                         // Items wait this phase out undrawn, then start fading in.
-                        float newPhaseProgress = item.phaseProgress + dt / item.phase.duration;
+                        float newPhaseProgress = item.elapsed + dt / item.phase.duration;
                         if (newPhaseProgress >= 1.0f) {
-                            item.phaseProgress = 0.0f;
+                            item.elapsed = 0.0f;
                             item.phase = OverlayItem.AnimPhase.APPEARING;
                         } else {
-                            item.phaseProgress = newPhaseProgress;
+                            item.elapsed = newPhaseProgress;
                         }
                         requestAnother = true;
                         // Skips drawing entirely while the item is delayed.
                         continue;
                     }
                     case APPEARING: {
-                        float newPhaseProgress = item.phaseProgress + dt / item.phase.duration;
+                        float newPhaseProgress = item.elapsed + dt / item.phase.duration;
                         if (newPhaseProgress >= 1.0f) {
-                            item.phaseProgress = 0.0f;
+                            item.elapsed = 0.0f;
                             item.phase = OverlayItem.AnimPhase.SHOWN;
                             mountRatio = 1.0f;
                         } else {
-                            item.phaseProgress = newPhaseProgress;
+                            item.elapsed = newPhaseProgress;
                             requestAnother = true;
                             mountRatio = newPhaseProgress;
                         }
@@ -176,11 +176,11 @@ public final class OcrOverlayView extends View {
                         break;
                     }
                     case TRANSLATING: {
-                        float newProgress = item.translateProgress + dt;
+                        float newProgress = item.alpha + dt;
                         if (newProgress > 1.0f) {
                             newProgress = 0;
                         }
-                        item.translateProgress = newProgress;
+                        item.alpha = newProgress;
                         // Triangle wave over one second: 0 to 1 by 0.5 s, back to 0 at 1 s, so the
                         // color pulses between idle and translated.
                         final float clampedRatio = (newProgress > 0.5f)
@@ -209,16 +209,16 @@ public final class OcrOverlayView extends View {
 
                 // Shifts horizontally by the scroll offset for drawing, then restores so the
                 // stored rect stays unscrolled.
-                item.drawRect.left += translation;
-                item.drawRect.right += translation;
-                canvas.drawRoundRect(item.drawRect, 3.0f, 3.0f, brush);
-                item.drawRect.left -= translation;
-                item.drawRect.right -= translation;
+                item.screenBounds.left += translation;
+                item.screenBounds.right += translation;
+                canvas.drawRoundRect(item.screenBounds, 3.0f, 3.0f, brush);
+                item.screenBounds.left -= translation;
+                item.screenBounds.right -= translation;
 
                 canvas.save();
 
-                final float tx = item.drawRect.left + translation;
-                final float ty = item.drawRect.top;
+                final float tx = item.screenBounds.left + translation;
+                final float ty = item.screenBounds.top;
                 canvas.translate(tx, ty);
                 item.layout.draw(canvas);
                 canvas.restore();

@@ -5,7 +5,7 @@ import android.graphics.RectF;
 import android.text.StaticLayout;
 import android.text.TextPaint;
 
-import com.calridor.languagenavi.task.Disposable;
+import com.calridor.languagenavi.translation.Disposable;
 import com.calridor.languagenavi.util.IndexSet;
 import com.calridor.languagenavi.util.IndexedStore;
 
@@ -14,19 +14,19 @@ import com.calridor.languagenavi.util.IndexedStore;
  */
 public final class OverlayItem {
     public AnimPhase phase;
-    public float phaseProgress;
+    public float elapsed;
     public ItemState state;
-    public float translateProgress;
-    public boolean active;
-    public boolean ready;
+    public float alpha;
+    public boolean isAnimated;
+    public boolean needsFit;
     public CharSequence original;
     public CharSequence translated;
-    public final RectF bounds = new RectF();
-    public final RectF drawRect = new RectF();
+    public final RectF textBounds = new RectF();
+    public final RectF screenBounds = new RectF();
     public StaticLayout layout;
     public TextPaint paint;
-    public final Rect tmpRect = new Rect();
-    public Disposable disposable;
+    public final Rect lastBounds = new Rect();
+    public Disposable pendingTranslation;
 
     public static final class ItemPool {
         private final ItemRecycler recycler = new ItemRecycler();
@@ -44,13 +44,13 @@ public final class OverlayItem {
             if (item == null) {
                 item = recycler.take();
             } else {
-                item.active = lastFrame.contains(hashCode);
+                item.isAnimated = lastFrame.contains(hashCode);
             }
-            if (!item.active) {
+            if (!item.isAnimated) {
                 item.phase = AnimPhase.DELAY_APPEARING;
-                item.phaseProgress = 0.0f;
+                item.elapsed = 0.0f;
                 item.state = ItemState.IDLE;
-                item.translateProgress = 0.0f;
+                item.alpha = 0.0f;
                 item.translated = null;
                 item.original = null;
                 item.layout = null;
@@ -89,6 +89,7 @@ public final class OverlayItem {
                     int hashCode = cursor.next();
                     if (!thisFrame.contains(hashCode)) {
                         recycler.recycle(store.valueAt(hashCode));
+                        store.remove(hashCode);
                         // Dropped from lastFrame so a later reuse of that hash is treated as new.
                         lastFrame.remove(hashCode);
                         --trimCount;
@@ -119,12 +120,12 @@ public final class OverlayItem {
      * Disposes any pending work so a recycled item cannot receive a stale result.
      */
     public void reset() {
-        active = false;
+        isAnimated = false;
         original = null;
         translated = null;
-        if (disposable != null) {
-            disposable.dispose();
-            disposable = null;
+        if (pendingTranslation != null) {
+            pendingTranslation.dispose();
+            pendingTranslation = null;
         }
     }
 

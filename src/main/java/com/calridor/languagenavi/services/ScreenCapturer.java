@@ -95,16 +95,14 @@ public final class ScreenCapturer {
 
     private void handleScreenshot(final Bitmap bitmap) {
         NullLogger.log("onScreenshotCaptured");
-        // Callback names do not match their use here: onCaptureFailed is sent when a screenshot
-        // arrives and onCaptureStarted when OCR fails.
-        callback.onCaptureFailed();
+        callback.onProgress();
         FirebaseVisionImage image = FirebaseVisionImage.fromBitmap(bitmap);
-        FirebaseVision.getInstance().b().a(image)
+        FirebaseVision.getInstance().getOnDeviceTextRecognizer().processImage(image)
                 .addOnSuccessListener(new OnSuccessListener<FirebaseVisionText>() {
                     @Override
                     public void onSuccess(final FirebaseVisionText result) {
                         ArrayList<OcrBlock> pendingBlocks = ScreenCapturer.this.pendingBlocks;
-                        for (FirebaseVisionText.d block : result.a()) {
+                        for (FirebaseVisionText.TextBlock block : result.getTextBlocks()) {
                             pendingBlocks.add(new OcrBlock(block, statusBarOffset));
                         }
                         // Snapshots and clears the pending list so the posted runnable does not
@@ -120,7 +118,7 @@ public final class ScreenCapturer {
                                 releaseCapture();
                                 overlay.cancelBlank();
                                 capturing = false;
-                                callback.onBlocksReady(new OcrBlock(blocks));
+                                callback.onResult(new OcrBlock(blocks));
                             }
                         });
                     }
@@ -133,7 +131,7 @@ public final class ScreenCapturer {
                         bitmap.recycle();
                         overlay.cancelBlank();
                         capturing = false;
-                        callback.onCaptureStarted();
+                        callback.onFailure();
                     }
                 });
             }
@@ -164,14 +162,14 @@ public final class ScreenCapturer {
         }
     }
 
-    public void destroy() {
+    public void release() {
         service.unregisterReceiver(permissionReceiver);
     }
 
-    public void start() {
+    public void requestCapture() {
         // Reports back at once when there is no permission yet or a capture is running.
         if (!permissionGranted || capturing) {
-            callback.onCaptureStarted();
+            callback.onFailure();
             return;
         }
         NullLogger.log("Starting OCR");
@@ -204,11 +202,11 @@ public final class ScreenCapturer {
     }
 
     public interface Callback {
-        void onCaptureStarted();
+        void onFailure();
 
-        void onBlocksReady(OcrBlock block);
+        void onResult(OcrBlock block);
 
-        void onCaptureFailed();
+        void onProgress();
     }
 
     public static final class OcrBlock {
@@ -217,7 +215,7 @@ public final class ScreenCapturer {
         public final OcrBlock[] children;
         private final OcrBlock[] noChildren = new OcrBlock[0];
 
-        public OcrBlock(final FirebaseVisionText.d textBlock, int statusBarOffset) {
+        public OcrBlock(final FirebaseVisionText.TextBlock textBlock, int statusBarOffset) {
             bounds = textBlock.getBoundingBox();
             // Shifts OCR boxes down because the recognized image had the status bar cropped off.
             bounds.set(bounds.left, bounds.top + statusBarOffset, bounds.right, bounds.bottom + statusBarOffset);
