@@ -8,10 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Notification;
 import android.content.Intent;
-import android.content.pm.ActivityInfo;
-import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
-import android.content.pm.ResolveInfo;
 import android.view.View;
 import android.view.accessibility.AccessibilityEvent;
 import android.widget.Button;
@@ -56,6 +53,11 @@ public class MainActivityTest {
         return activity;
     }
 
+    private static void select(Activity activity, int spinner, int position) {
+        ((Spinner) activity.findViewById(spinner)).setSelection(position);
+        shadowOf(getMainLooper()).idle();
+    }
+
     private static void chooseApp(Activity activity, String label) {
         Spinner apps = activity.findViewById(R.id.appSpinner);
         for (int i = 0; i < apps.getCount(); i++) {
@@ -63,22 +65,6 @@ public class MainActivityTest {
                 select(activity, R.id.appSpinner, i);
             }
         }
-    }
-
-    private static void installReader() {
-        ResolveInfo reader = new ResolveInfo();
-        reader.activityInfo = new ActivityInfo();
-        reader.activityInfo.applicationInfo = new ApplicationInfo();
-        reader.activityInfo.packageName = reader.activityInfo.applicationInfo.packageName = APP;
-        reader.activityInfo.name = APP + ".Main";
-        reader.nonLocalizedLabel = "Reader";
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addResolveInfoForIntent(
-                new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER), reader);
-    }
-
-    private static void select(Activity activity, int spinner, int position) {
-        ((Spinner) activity.findViewById(spinner)).setSelection(position);
-        shadowOf(getMainLooper()).idle();
     }
 
     @Test

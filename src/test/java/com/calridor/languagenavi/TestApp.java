@@ -4,6 +4,10 @@ import static android.os.Looper.getMainLooper;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.ResolveInfo;
 import android.graphics.Rect;
 import android.graphics.RectF;
 import android.os.Bundle;
@@ -39,7 +43,19 @@ public final class TestApp {
     public static final String SERVER = "http://localhost:2737";
     private static long nextNodeId = 1;
 
+    public static void installReader() {
+        ResolveInfo reader = new ResolveInfo();
+        reader.activityInfo = new ActivityInfo();
+        reader.activityInfo.applicationInfo = new ApplicationInfo();
+        reader.activityInfo.packageName = reader.activityInfo.applicationInfo.packageName = APP;
+        reader.activityInfo.name = APP + ".Main";
+        reader.nonLocalizedLabel = "Reader";
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addResolveInfoForIntent(
+                new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER), reader);
+    }
+
     public static PreferenceStore choose(String app, Language from, Language to, boolean ocr) {
+        installReader();
         PreferenceStore preferences = new PreferenceStore(RuntimeEnvironment.getApplication());
         preferences.setTranslationServer(SERVER);
         preferences.setScanPackageName(app);
