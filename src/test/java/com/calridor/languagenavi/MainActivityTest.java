@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.app.Notification;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
+import android.provider.Settings;
 import android.view.View;
 import android.view.accessibility.AccessibilityEvent;
 import android.widget.Button;
@@ -77,6 +78,8 @@ public class MainActivityTest {
         select(activity, R.id.fromLanguageSpinner, Language.SPANISH.ordinal());
         select(activity, R.id.toLanguageSpinner, Language.ENGLISH.ordinal());
         assertTrue(((Switch) activity.findViewById(R.id.ocrSwitch)).isChecked());
+        activity.findViewById(R.id.accessibilitySettingsButton).performClick();
+        assertEquals(Settings.ACTION_ACCESSIBILITY_SETTINGS, shadowOf(activity).getNextStartedActivity().getAction());
 
         AccessibilityService service = connectService();
         int windows = windows().size();

@@ -24,6 +24,7 @@ import android.os.Handler;
 import android.view.MotionEvent;
 import android.view.Surface;
 import android.view.View;
+import android.view.WindowManager;
 import android.view.accessibility.AccessibilityEvent;
 import android.view.accessibility.AccessibilityNodeInfo;
 
@@ -124,6 +125,25 @@ public class OcrTest {
         assertEquals(View.VISIBLE, panelView(R.id.ocrCaptureButton).getVisibility());
         assertEquals(View.GONE, panelView(R.id.ocrClearButton).getVisibility());
         assertEquals("Welcome back", items(service).get(0).translated.toString());
+    }
+
+    @Test
+    public void aDragMovesThePanelAndTheReleaseKeepsItInsideTheOverlay() {
+        choose(APP, Language.ENGLISH, Language.SPANISH, true);
+        AccessibilityService service = connectService();
+        showApp(service);
+        shadowOf(getMainLooper()).idle();
+        View capture = panelView(R.id.ocrCaptureButton);
+        WindowManager.LayoutParams params = (WindowManager.LayoutParams) capture.getRootView().getLayoutParams();
+        int x = params.x;
+        int y = params.y;
+        capture.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 200, 300, 0));
+        capture.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, 150, 260, 0));
+        assertEquals(x - 50, params.x);
+        assertEquals(y - 40, params.y);
+        capture.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, -1000, -1000, 0));
+        assertEquals(0, params.x);
+        assertEquals(0, params.y);
     }
 
     /** The main screen's consent flow, answered as Android's consent dialog does. */
