@@ -87,6 +87,26 @@ public class OverlayTest {
     }
 
     @Test
+    public void aRequestDroppedWithTheOverlayIsAskedAgainOnReturn() throws Exception {
+        choose(APP, Language.ENGLISH, Language.SPANISH, false);
+        AccessibilityService service = connectService();
+        AccessibilityNodeInfo root = node(null, "Good morning", 10, 100, 310, 140);
+        send(service, AccessibilityEvent.TYPE_WINDOW_STATE_CHANGED, APP, root);
+        OverlayItem item = items(service).get(0);
+        shadowOf(getMainLooper()).idleFor(Duration.ofMillis(250));
+        send(service, AccessibilityEvent.TYPE_WINDOW_CONTENT_CHANGED, "com.example.other", null);
+        assertEquals(ItemState.ERROR, item.state);
+        Thread.sleep(500);
+        shadowOf(getMainLooper()).idle();
+        assertEquals("Good morning", item.original.toString());
+
+        send(service, AccessibilityEvent.TYPE_WINDOW_STATE_CHANGED, APP, root);
+        assertEquals(ItemState.TRANSLATING, item.state);
+        awaitTranslations(service);
+        assertEquals("Buenos días", item.original.toString());
+    }
+
+    @Test
     public void eventBurstsRedrawTheCachedNodesAndWalkTheTreeOnceAfter() throws Exception {
         choose(APP, Language.ENGLISH, Language.SPANISH, false);
         AccessibilityService service = connectService();
