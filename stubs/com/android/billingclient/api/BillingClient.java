@@ -11,7 +11,6 @@ import android.content.Context;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
-import java.util.List;
 
 public final class BillingClient {
     private static final ArrayList<Purchase> purchases = new ArrayList<>();
