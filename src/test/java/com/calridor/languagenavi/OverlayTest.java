@@ -36,7 +36,9 @@ public class OverlayTest {
         choose(APP, Language.ENGLISH, Language.SPANISH, false);
         AccessibilityService service = connectService();
         AccessibilityNodeInfo root = node(null, null, 0, 0, 320, 470);
-        node(root, "Good morning", 10, 100, 310, 140);
+        // A text with links carries span keys in its extras beside the character locations.
+        node(root, "Good morning", 10, 100, 310, 140).getExtras()
+                .putIntegerArrayList("androidx.view.accessibility.AccessibilityNodeInfoCompat.SPANS_START_KEY", new ArrayList<>());
         node(root, "12:30", 10, 150, 310, 190);
         node(root, "A", 10, 200, 310, 240);
         node(root, "secret", 10, 250, 310, 290).setPassword(true);

@@ -66,20 +66,16 @@ public final class AccessibilityNodeInfoWrapper extends AccessibilityNode {
             if (keySet.isEmpty()) {
                 return false;
             }
-            // Takes the first extras key as the location array, so this relies on that key being
-            // the only or first one present.
-            String firstKey = keySet.iterator().next();
-            Parcelable[] charBoundsParcelable = extras.getParcelableArray(firstKey);
+            // Reads the location array under its own key, since the extras may hold other keys too.
+            Parcelable[] charBoundsParcelable = extras.getParcelableArray(AccessibilityNodeInfo.EXTRA_DATA_TEXT_CHARACTER_LOCATION_KEY);
             if (charBoundsParcelable == null) {
                 return false;
             }
             // Find extents.
             float left = Float.MAX_VALUE;
             float top = Float.MAX_VALUE;
-            // Float.MIN_VALUE is the smallest positive float, not the most negative, so right and
-            // bottom start just above zero.
-            float right = Float.MIN_VALUE;
-            float bottom = Float.MIN_VALUE;
+            float right = -Float.MAX_VALUE;
+            float bottom = -Float.MAX_VALUE;
             boolean emptyBounds = true;
             for (Parcelable p : charBoundsParcelable) {
                 RectF charBounds = (RectF) p;
