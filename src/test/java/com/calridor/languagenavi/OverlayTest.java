@@ -8,6 +8,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.graphics.RectF;
 import android.text.StaticLayout;
 import android.text.TextPaint;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.view.accessibility.AccessibilityEvent;
 import android.view.accessibility.AccessibilityNodeInfo;
 
@@ -22,6 +25,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -109,6 +115,20 @@ public class OverlayTest {
     }
 
     @Test
+    @Config(shadows = RefusingWindowManager.class)
+    public void anOverlayWhosePanelWasRefusedIsAttachedWholeOnTheNextEvent() {
+        choose(APP, Language.ENGLISH, Language.SPANISH, true);
+        AccessibilityService service = connectService();
+        AccessibilityNodeInfo root = node(null, "Good morning", 10, 100, 310, 140);
+        RefusingWindowManager.refuse = true;
+        send(service, AccessibilityEvent.TYPE_WINDOW_STATE_CHANGED, APP, root);
+        assertTrue(windows().isEmpty());
+        RefusingWindowManager.refuse = false;
+        send(service, AccessibilityEvent.TYPE_WINDOW_STATE_CHANGED, APP, root);
+        assertEquals(2, windows().size());
+    }
+
+    @Test
     public void eventBurstsRedrawTheCachedNodesAndWalkTheTreeOnceAfter() throws Exception {
         choose(APP, Language.ENGLISH, Language.SPANISH, false);
         AccessibilityService service = connectService();
@@ -166,6 +186,21 @@ public class OverlayTest {
         assertTrue(fits(paint, size, 200, 40));
         assertFalse(fits(paint, size + 1, 200, 40));
         assertEquals(6f, TextFitter.fitTextSize(20, 4, "Good morning", paint), 0f);
+    }
+
+    /** The device's window manager, refusing the OCR panel's window while the test says so. */
+    @Implements(className = "android.view.WindowManagerImpl", isInAndroidSdk = false)
+    public static class RefusingWindowManager extends ShadowWindowManagerImpl {
+        static boolean refuse;
+
+        @Override
+        @Implementation
+        public void addView(View view, ViewGroup.LayoutParams params) {
+            if (refuse && view.findViewById(R.id.ocrCaptureButton) != null) {
+                throw new WindowManager.BadTokenException();
+            }
+            super.addView(view, params);
+        }
     }
 
     private static boolean fits(TextPaint paint, float size, int width, int height) {

@@ -628,10 +628,12 @@ public final class AccessibilityService extends android.accessibilityservice.Acc
 		panelParams.height = -2;
 		panelParams.gravity = Gravity.TOP | Gravity.START;
 
+		boolean containerAdded = false;
 		try {
 			overlayView.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO);
 			overlayView.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO_HIDE_DESCENDANTS);
 			windowManager.addView(overlayContainer, overlayParams);
+			containerAdded = true;
 
 			if (translationEnabled) {
 				NullLogger.log("Adding");
@@ -675,6 +677,16 @@ public final class AccessibilityService extends android.accessibilityservice.Acc
 			}
 		} catch (Exception ex) {
 			ex.printStackTrace();
+			// A partial attach is undone, so that the next event attaches again from the start.
+			if (containerAdded) {
+				if (ocrPanel.getParent() != null) {
+					windowManager.removeViewImmediate(ocrPanel);
+				}
+				ocrAttached = false;
+				orientationListener.disable();
+				handler.removeCallbacks(stuckCheckRunnable);
+				windowManager.removeViewImmediate(overlayContainer);
+			}
 		}
 	}
 
