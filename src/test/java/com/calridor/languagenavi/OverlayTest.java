@@ -27,6 +27,8 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowAccessibilityRecord;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import java.time.Duration;
@@ -143,7 +145,9 @@ public class OverlayTest {
             send(service, AccessibilityEvent.TYPE_VIEW_SCROLLED, APP, root);
         }
         node(root, "Good night", 10, 200, 310, 240);
-        send(service, AccessibilityEvent.TYPE_VIEW_SCROLLED, APP, root);
+        AccessibilityEvent last = send(service, AccessibilityEvent.TYPE_VIEW_SCROLLED, APP, root);
+        // Once the callback returns, the recycled event is handed on with another window's data.
+        ((ShadowAccessibilityRecord) Shadow.extract(last)).setSourceNode(node(null, "Sign in", 10, 300, 310, 340));
         List<OverlayItem> items = items(service);
         assertEquals(1, items.size());
         assertEquals("Buenos días", items.get(0).original.toString());

@@ -84,11 +84,12 @@ public final class TestApp {
         return node;
     }
 
-    public static void send(AccessibilityService service, int type, String app, AccessibilityNodeInfo source) {
+    public static AccessibilityEvent send(AccessibilityService service, int type, String app, AccessibilityNodeInfo source) {
         AccessibilityEvent event = AccessibilityEvent.obtain(type);
         event.setPackageName(app);
         ((ShadowAccessibilityRecord) Shadow.extract(event)).setSourceNode(source);
         service.onAccessibilityEvent(event);
+        return event;
     }
 
     public static List<OverlayItem> items(AccessibilityService service) {

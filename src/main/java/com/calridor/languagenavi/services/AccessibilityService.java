@@ -846,6 +846,8 @@ public final class AccessibilityService extends android.accessibilityservice.Acc
 				NullLogger.log("POSTING EVENT");
 				traverseCachedNodes(event);
 				eventPosted = true;
+				// The event is recycled once this callback returns, so the delayed walk keeps a copy.
+				final AccessibilityEvent postedEvent = AccessibilityEvent.obtain(event);
 				handler.postDelayed(new Runnable() {
 					@Override
 					public void run() {
@@ -856,7 +858,7 @@ public final class AccessibilityService extends android.accessibilityservice.Acc
 							return;
 						}
 						eventPosted = false;
-						handleWindowEvent(event);
+						handleWindowEvent(postedEvent);
 					}
 				}, 100L);
 			} else {
