@@ -85,6 +85,9 @@ public class OverlayTest {
         assertEquals(1, windows().size());
         assertEquals(ItemState.TRANSLATED, items.get(0).state);
         assertEquals("Buenos días", items.get(0).original.toString());
+
+        service.onDestroy();
+        assertTrue(windows().isEmpty());
     }
 
     @Test

@@ -914,6 +914,7 @@ public final class AccessibilityService extends android.accessibilityservice.Acc
 	public void onDestroy() {
 		super.onDestroy();
 		NullLogger.log("Service destroyed");
+		removeOverlay(false);
 		translationView.shutdown();
 		ocrProcessor.release();
 	}
