@@ -68,6 +68,7 @@ public class OcrTest {
         Rect open = write(screen, "Open the settings", 100);
         Rect morning = write(screen, "Good morning", 300);
         capture(service, screen, 0);
+        assertNull("reader closed", ScreenShadow.reader);
 
         List<OverlayItem> items = items(service);
         assertEquals(2, items.size());
@@ -87,6 +88,9 @@ public class OcrTest {
         panelView(R.id.removeOcrButton).performClick();
         assertFalse(preferences.isOcrEnabledForApp(APP));
         assertEquals(windows - 1, windows().size());
+
+        service.onDestroy();
+        assertTrue(ProjectionShadow.stopped);
     }
 
     @Test
@@ -122,6 +126,7 @@ public class OcrTest {
         // Rows padded to 40000 pixels make an image too large for the recognizer.
         capture(service, screen(), 40000);
         assertNull(ShadowToast.getLatestToast());
+        assertNull("reader closed", ScreenShadow.reader);
         assertEquals(View.VISIBLE, panelView(R.id.ocrCaptureButton).getVisibility());
         assertEquals(View.GONE, panelView(R.id.ocrClearButton).getVisibility());
         assertEquals("Welcome back", items(service).get(0).translated.toString());
@@ -268,6 +273,13 @@ public class OcrTest {
 
     @Implements(MediaProjection.class)
     public static class ProjectionShadow {
+        static boolean stopped;
+
+        @Implementation
+        protected void stop() {
+            stopped = true;
+        }
+
         @Implementation
         protected void __constructor__(Context context, IMediaProjection projection, DisplayManager displays) {
         }
@@ -297,6 +309,11 @@ public class OcrTest {
         @Implementation
         protected Image acquireLatestImage() {
             return frame;
+        }
+
+        @Implementation
+        protected void close() {
+            reader = null;
         }
     }
 }

@@ -129,6 +129,7 @@ public final class ScreenCapturer {
                     @Override
                     public void run() {
                         bitmap.recycle();
+                        releaseCapture();
                         overlay.cancelBlank();
                         capturing = false;
                         callback.onFailure();
@@ -160,10 +161,18 @@ public final class ScreenCapturer {
             virtualDisplay.release();
             virtualDisplay = null;
         }
+        if (imageReader != null) {
+            imageReader.close();
+            imageReader = null;
+        }
     }
 
     public void release() {
         service.unregisterReceiver(permissionReceiver);
+        releaseCapture();
+        if (projection != null) {
+            projection.stop();
+        }
     }
 
     public void requestCapture() {
