@@ -28,9 +28,10 @@ public final class MiuiHelper {
 
     private static String getSystemProperty(String propertyName) {
         BufferedReader reader = null;
+        Process process = null;
         String property = null;
         try {
-            Process process = Runtime.getRuntime().exec("getprop " + propertyName);
+            process = Runtime.getRuntime().exec("getprop " + propertyName);
             reader = new BufferedReader(new InputStreamReader(process.getInputStream()), 1024);
             property = reader.readLine();
             reader.close();
@@ -43,6 +44,9 @@ public final class MiuiHelper {
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
+            }
+            if (process != null) {
+                process.destroy();
             }
         }
         return property;

@@ -51,7 +51,11 @@ public final class TextFitter {
         paint.setTextSize(textSize);
 
         StaticLayout layout = buildLayout(text, paint, width);
-        // Only the first line's width is measured; later lines are covered by the height check.
-        return (int) layout.getLineWidth(0);
+        // The widest line is measured, since any line can hold a word wider than the layout.
+        float widest = 0;
+        for (int i = 0; i < layout.getLineCount(); i++) {
+            widest = Math.max(widest, layout.getLineWidth(i));
+        }
+        return (int) widest;
     }
 }
