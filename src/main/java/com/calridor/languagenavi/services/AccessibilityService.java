@@ -680,10 +680,9 @@ public final class AccessibilityService extends android.accessibilityservice.Acc
 			// A partial attach is undone, so that the next event attaches again from the start.
 			if (containerAdded) {
 				if (ocrPanel.getParent() != null) {
-					windowManager.removeViewImmediate(ocrPanel);
+					removeOcrPanel();
 				}
 				ocrAttached = false;
-				orientationListener.disable();
 				handler.removeCallbacks(stuckCheckRunnable);
 				windowManager.removeViewImmediate(overlayContainer);
 			}
