@@ -86,7 +86,7 @@ public class MainActivityTest {
         send(service, AccessibilityEvent.TYPE_WINDOW_STATE_CHANGED, APP, node(null, "Buenos días", 10, 100, 310, 140));
         assertEquals("overlay and OCR panel", windows + 2, windows().size());
         awaitTranslations(service);
-        assertEquals("Good morning", items(service).get(0).original.toString());
+        assertEquals("Good morning", items(service).get(0).displayText.toString());
     }
 
     @Test

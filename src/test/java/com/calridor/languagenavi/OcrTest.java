@@ -72,17 +72,17 @@ public class OcrTest {
 
         List<OverlayItem> items = items(service);
         assertEquals(2, items.size());
-        assertEquals("Open the settings", items.get(0).translated.toString());
-        assertEquals("Good morning", items.get(1).translated.toString());
+        assertEquals("Open the settings", items.get(0).sourceText.toString());
+        assertEquals("Good morning", items.get(1).sourceText.toString());
         assertEquals(open.top, items.get(0).screenBounds.top, 4);
         assertEquals(morning.top, items.get(1).screenBounds.top, 4);
         assertEquals(morning.left, items.get(1).screenBounds.left, 4);
         awaitTranslations(service);
-        assertEquals("Buenos días", items.get(1).original.toString());
+        assertEquals("Buenos días", items.get(1).displayText.toString());
 
         tap(panelView(R.id.ocrClearButton));
         assertEquals(1, items.size());
-        assertEquals("Welcome back", items.get(0).translated.toString());
+        assertEquals("Welcome back", items.get(0).sourceText.toString());
 
         int windows = windows().size();
         panelView(R.id.removeOcrButton).performClick();
@@ -103,7 +103,7 @@ public class OcrTest {
         assertEquals(View.VISIBLE, panelView(R.id.ocrCaptureButton).getRootView().getVisibility());
         assertEquals(View.VISIBLE, panelView(R.id.ocrCaptureButton).getVisibility());
         assertNull(ScreenShadow.listener);
-        assertEquals("Welcome back", items(service).get(0).translated.toString());
+        assertEquals("Welcome back", items(service).get(0).sourceText.toString());
     }
 
     @Test
@@ -114,7 +114,7 @@ public class OcrTest {
         showApp(service);
         capture(service, screen(), 0);
         assertEquals(service.getString(R.string.empty_ocr), ShadowToast.getTextOfLatestToast());
-        assertEquals("Welcome back", items(service).get(0).translated.toString());
+        assertEquals("Welcome back", items(service).get(0).sourceText.toString());
     }
 
     @Test
@@ -129,7 +129,7 @@ public class OcrTest {
         assertNull("reader closed", ScreenShadow.reader);
         assertEquals(View.VISIBLE, panelView(R.id.ocrCaptureButton).getVisibility());
         assertEquals(View.GONE, panelView(R.id.ocrClearButton).getVisibility());
-        assertEquals("Welcome back", items(service).get(0).translated.toString());
+        assertEquals("Welcome back", items(service).get(0).sourceText.toString());
     }
 
     @Test

@@ -61,12 +61,12 @@ public class OverlayTest {
         assertEquals(1, items.size());
         OverlayItem item = items.get(0);
         assertEquals(ItemState.TRANSLATING, item.state);
-        assertEquals("Good morning", item.original.toString());
+        assertEquals("Good morning", item.displayText.toString());
         assertEquals(new RectF(10, 100, 310, 140), item.screenBounds);
 
         awaitTranslations(service);
         assertEquals(ItemState.TRANSLATED, item.state);
-        assertEquals("Buenos días", item.original.toString());
+        assertEquals("Buenos días", item.displayText.toString());
 
         // The same text in another node shows its translation at once.
         node(root, "Good morning", 10, 400, 310, 440);
@@ -74,7 +74,7 @@ public class OverlayTest {
         assertEquals(2, items.size());
         for (OverlayItem shown : items) {
             assertEquals(ItemState.TRANSLATED, shown.state);
-            assertEquals("Buenos días", shown.original.toString());
+            assertEquals("Buenos días", shown.displayText.toString());
         }
 
         send(service, AccessibilityEvent.TYPE_WINDOW_CONTENT_CHANGED, "com.example.other", null);
@@ -84,7 +84,7 @@ public class OverlayTest {
         send(service, AccessibilityEvent.TYPE_WINDOW_STATE_CHANGED, APP, root);
         assertEquals(1, windows().size());
         assertEquals(ItemState.TRANSLATED, items.get(0).state);
-        assertEquals("Buenos días", items.get(0).original.toString());
+        assertEquals("Buenos días", items.get(0).displayText.toString());
 
         service.onDestroy();
         assertTrue(windows().isEmpty());
@@ -111,12 +111,12 @@ public class OverlayTest {
         assertEquals(ItemState.ERROR, item.state);
         Thread.sleep(500);
         shadowOf(getMainLooper()).idle();
-        assertEquals("Good morning", item.original.toString());
+        assertEquals("Good morning", item.displayText.toString());
 
         send(service, AccessibilityEvent.TYPE_WINDOW_STATE_CHANGED, APP, root);
         assertEquals(ItemState.TRANSLATING, item.state);
         awaitTranslations(service);
-        assertEquals("Buenos días", item.original.toString());
+        assertEquals("Buenos días", item.displayText.toString());
     }
 
     @Test
@@ -153,11 +153,11 @@ public class OverlayTest {
         ((ShadowAccessibilityRecord) Shadow.extract(last)).setSourceNode(node(null, "Sign in", 10, 300, 310, 340));
         List<OverlayItem> items = items(service);
         assertEquals(1, items.size());
-        assertEquals("Buenos días", items.get(0).original.toString());
+        assertEquals("Buenos días", items.get(0).displayText.toString());
 
         shadowOf(getMainLooper()).idleFor(Duration.ofMillis(100));
         assertEquals(2, items.size());
-        assertEquals("Good night", items.get(1).original.toString());
+        assertEquals("Good night", items.get(1).displayText.toString());
     }
 
     @Test
@@ -175,12 +175,12 @@ public class OverlayTest {
         List<OverlayItem> inUse = new ArrayList<>();
         for (int key = 50000; key < 50100; key++) {
             OverlayItem item = pool.obtainItem(key);
-            item.translated = "kept";
+            item.sourceText = "kept";
             inUse.add(item);
         }
         pool.trimUnused();
         for (OverlayItem item : inUse) {
-            assertEquals("kept", item.translated);
+            assertEquals("kept", item.sourceText);
         }
     }
 

@@ -176,10 +176,10 @@ public final class AccessibilityService extends android.accessibilityservice.Acc
 	 * Stores the texts and lays out displayText inside the node's character bounds. It returns
 	 * false when no bounds can be computed, and the caller then skips the node.
 	 */
-	private boolean updateTextRegion(AccessibilityNode node, OverlayItem item, CharSequence translatedText, CharSequence originalText, Rect screenRect, RectF layoutRect) {
-		item.translated = translatedText;
-		item.original = originalText;
-		if (!fitTextToRect(node, translatedText, screenRect, layoutRect)) {
+	private boolean updateTextRegion(AccessibilityNode node, OverlayItem item, CharSequence sourceText, CharSequence displayText, Rect screenRect, RectF layoutRect) {
+		item.sourceText = sourceText;
+		item.displayText = displayText;
+		if (!fitTextToRect(node, sourceText, screenRect, layoutRect)) {
 			return false;
 		}
 		// Converts layoutRect from absolute left/top/right/bottom into width and height in
@@ -195,9 +195,9 @@ public final class AccessibilityService extends android.accessibilityservice.Acc
 			item.paint = overlayView.getBaseFontPaintCopy();
 		}
 		TextPaint paint = item.paint;
-		float textSize = TextFitter.fitTextSize((int) layoutRect.right, (int) layoutRect.bottom, item.original, paint);
+		float textSize = TextFitter.fitTextSize((int) layoutRect.right, (int) layoutRect.bottom, item.displayText, paint);
 		item.paint.setTextSize(textSize);
-		item.layout = TextFitter.buildLayout(item.original, item.paint, (int) layoutRect.right);
+		item.layout = TextFitter.buildLayout(item.displayText, item.paint, (int) layoutRect.right);
 		item.needsFit = false;
 		return true;
 	}
@@ -223,7 +223,7 @@ public final class AccessibilityService extends android.accessibilityservice.Acc
 			// For a new item or changed text, the cached translation is shown at once if one
 			// exists; otherwise the original text is shown and the item is left IDLE for a
 			// translation request.
-			if (item.translated == null) {
+			if (item.sourceText == null) {
 				if (isSymbolsOnly(text)) {
 					return;
 				}
@@ -245,7 +245,7 @@ public final class AccessibilityService extends android.accessibilityservice.Acc
 					item.pendingTranslation.dispose();
 					item.pendingTranslation = null;
 				}
-			} else if (text.equals(item.translated)) {
+			} else if (text.equals(item.sourceText)) {
 				// Same text as before: the layout is redone only when the bounds changed. An
 				// unanimated item still marked needsFit is always re-laid out.
 				if (item.isAnimated || !item.needsFit) {
@@ -254,7 +254,7 @@ public final class AccessibilityService extends android.accessibilityservice.Acc
 							|| screenRect.left != lastBounds.left
 							|| screenRect.top != lastBounds.top) {
 						if (!(node instanceof OcrNodeWrapper)) {
-							if (!updateTextRegion(node, item, text, item.original, screenRect, layoutRect)) {
+							if (!updateTextRegion(node, item, text, item.displayText, screenRect, layoutRect)) {
 								return;
 							}
 							if (!item.needsFit) {
@@ -263,12 +263,12 @@ public final class AccessibilityService extends android.accessibilityservice.Acc
 								item.needsFit = screenRect.width() < lastBounds.width() || screenRect.height() < lastBounds.height();
 							}
 						} else {
-							if (!updateTextRegion(node, item, text, item.original, screenRect, layoutRect)) {
+							if (!updateTextRegion(node, item, text, item.displayText, screenRect, layoutRect)) {
 								return;
 							}
 						}
 					}
-				} else if (!updateTextRegion(node, item, text, item.original, screenRect, layoutRect)) {
+				} else if (!updateTextRegion(node, item, text, item.displayText, screenRect, layoutRect)) {
 					return;
 				}
 			} else {
@@ -297,23 +297,23 @@ public final class AccessibilityService extends android.accessibilityservice.Acc
 
 			if (item.isAnimated && !lastBounds.equals(screenRect)) {
 				item.phase = OverlayItem.AnimPhase.DELAY_APPEARING;
-				item.elapsed = 0.0f;
+				item.phaseProgress = 0.0f;
 			}
 
-			// IDLE and ERROR items get a translation request delayed by 200 ms; the alpha is reset
-			// so the item can fade in when the result arrives.
+			// IDLE and ERROR items get a translation request delayed by 200 ms; the pulse shown
+			// while translating starts again from the idle colour.
 			if (item.state == OverlayItem.ItemState.IDLE || item.state == OverlayItem.ItemState.ERROR) {
 				item.state = OverlayItem.ItemState.TRANSLATING;
-				item.alpha = 0.0f;
+				item.translateProgress = 0.0f;
 				item.pendingTranslation = new Disposable(translationView) {
 					@Override
 					protected TranslationView.TranslationRequest createRequest(final Disposable disposable) {
 						// The request is built lazily; it returns no request when the item has
 						// lost its text by then.
-						if (item.translated == null) {
+						if (item.sourceText == null) {
 							return null;
 						}
-						return new TranslationView.TranslationRequest(item.translated.toString(), new TranslationView.TranslationRequest.TranslationCallback() {
+						return new TranslationView.TranslationRequest(item.sourceText.toString(), new TranslationView.TranslationRequest.TranslationCallback() {
 							@Override
 							public void onError() {
 								// A disposed request means the item was reassigned new text, so a
@@ -345,7 +345,7 @@ public final class AccessibilityService extends android.accessibilityservice.Acc
 								node.getBoundsInScreen(bounds);
 								Rect position = item.lastBounds;
 								RectF textRect = item.textBounds;
-								if (!updateTextRegion(node, item, item.translated, translatedText, bounds, textRect)) {
+								if (!updateTextRegion(node, item, item.sourceText, translatedText, bounds, textRect)) {
 									return;
 								}
 								RectF screenBounds = item.screenBounds;
@@ -1040,8 +1040,8 @@ public final class AccessibilityService extends android.accessibilityservice.Acc
 
 				// A cached item is redrawn only if its text still matches and its size is
 				// unchanged; any change waits for the full traversal.
-				if (item.translated != null
-						&& text.equals(item.translated)
+				if (item.sourceText != null
+						&& text.equals(item.sourceText)
 						&& (item.isAnimated || !item.needsFit)
 						&& screenRect.width() == lastBounds.width()
 						&& screenRect.height() == lastBounds.height()) {
@@ -1049,7 +1049,7 @@ public final class AccessibilityService extends android.accessibilityservice.Acc
 					// pass.
 					if (item.isAnimated && !lastBounds.equals(screenRect)) {
 						item.phase = OverlayItem.AnimPhase.DELAY_APPEARING;
-						item.elapsed = 0.0f;
+						item.phaseProgress = 0.0f;
 						return;
 					}
 					lastBounds.set(screenRect);

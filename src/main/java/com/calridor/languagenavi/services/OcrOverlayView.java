@@ -135,25 +135,25 @@ public final class OcrOverlayView extends View {
                 switch (item.phase) {
                     case DELAY_APPEARING: {
                         // Items wait this phase out undrawn, then start fading in.
-                        float newPhaseProgress = item.elapsed + dt / item.phase.duration;
+                        float newPhaseProgress = item.phaseProgress + dt / item.phase.duration;
                         if (newPhaseProgress >= 1.0f) {
-                            item.elapsed = 0.0f;
+                            item.phaseProgress = 0.0f;
                             item.phase = OverlayItem.AnimPhase.APPEARING;
                         } else {
-                            item.elapsed = newPhaseProgress;
+                            item.phaseProgress = newPhaseProgress;
                         }
                         requestAnother = true;
                         // Skips drawing entirely while the item is delayed.
                         continue;
                     }
                     case APPEARING: {
-                        float newPhaseProgress = item.elapsed + dt / item.phase.duration;
+                        float newPhaseProgress = item.phaseProgress + dt / item.phase.duration;
                         if (newPhaseProgress >= 1.0f) {
-                            item.elapsed = 0.0f;
+                            item.phaseProgress = 0.0f;
                             item.phase = OverlayItem.AnimPhase.SHOWN;
                             mountRatio = 1.0f;
                         } else {
-                            item.elapsed = newPhaseProgress;
+                            item.phaseProgress = newPhaseProgress;
                             requestAnother = true;
                             mountRatio = newPhaseProgress;
                         }
@@ -176,11 +176,11 @@ public final class OcrOverlayView extends View {
                         break;
                     }
                     case TRANSLATING: {
-                        float newProgress = item.alpha + dt;
+                        float newProgress = item.translateProgress + dt;
                         if (newProgress > 1.0f) {
                             newProgress = 0;
                         }
-                        item.alpha = newProgress;
+                        item.translateProgress = newProgress;
                         // Triangle wave over one second: 0 to 1 by 0.5 s, back to 0 at 1 s, so the
                         // color pulses between idle and translated.
                         final float clampedRatio = (newProgress > 0.5f)

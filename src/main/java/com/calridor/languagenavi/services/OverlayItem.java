@@ -14,13 +14,13 @@ import com.calridor.languagenavi.util.IndexedStore;
  */
 public final class OverlayItem {
     public AnimPhase phase;
-    public float elapsed;
+    public float phaseProgress;
     public ItemState state;
-    public float alpha;
+    public float translateProgress;
     public boolean isAnimated;
     public boolean needsFit;
-    public CharSequence original;
-    public CharSequence translated;
+    public CharSequence displayText;
+    public CharSequence sourceText;
     public final RectF textBounds = new RectF();
     public final RectF screenBounds = new RectF();
     public StaticLayout layout;
@@ -48,11 +48,11 @@ public final class OverlayItem {
             }
             if (!item.isAnimated) {
                 item.phase = AnimPhase.DELAY_APPEARING;
-                item.elapsed = 0.0f;
+                item.phaseProgress = 0.0f;
                 item.state = ItemState.IDLE;
-                item.alpha = 0.0f;
-                item.translated = null;
-                item.original = null;
+                item.translateProgress = 0.0f;
+                item.sourceText = null;
+                item.displayText = null;
                 item.layout = null;
             }
             thisFrame.add(hashCode);
@@ -121,8 +121,8 @@ public final class OverlayItem {
      */
     public void reset() {
         isAnimated = false;
-        original = null;
-        translated = null;
+        displayText = null;
+        sourceText = null;
         if (pendingTranslation != null) {
             pendingTranslation.dispose();
             pendingTranslation = null;
