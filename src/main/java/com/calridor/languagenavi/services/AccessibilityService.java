@@ -59,7 +59,7 @@ public final class AccessibilityService extends android.accessibilityservice.Acc
 	private final Rect tempBounds = new Rect();
 
 	// state
-	private boolean translationEnabled;
+	private boolean ocrEnabled;
 	private boolean overlayAttached;
 	private boolean isForeground;
 	private boolean eventPosted;
@@ -70,8 +70,8 @@ public final class AccessibilityService extends android.accessibilityservice.Acc
 	private boolean positionSet;
 
 	private long lastEventTime;
-	private int convertUpdateCounter;
-	private int convertAttempts;
+	private int eventCount;
+	private int burstEventCount;
 	private int ocrX;
 	private int ocrY;
 
@@ -95,16 +95,16 @@ public final class AccessibilityService extends android.accessibilityservice.Acc
 
 	// translation and preferences
 	private TranslationView translationView;
-	private PreferenceStore appTracker;
+	private PreferenceStore preferences;
 
 	private void refreshTrackedPackage() {
 		CharSequence oldPackage = trackedPackage;
-		trackedPackage = appTracker.getScanPackageName();
-		translationView.setLanguages(appTracker.getFromLanguage(), appTracker.getToLanguage());
+		trackedPackage = preferences.getScanPackageName();
+		translationView.setLanguages(preferences.getFromLanguage(), preferences.getToLanguage());
 		if (trackedPackage != null) {
-			translationEnabled = appTracker.isOcrEnabledForApp(trackedPackage.toString());
+			ocrEnabled = preferences.isOcrEnabledForApp(trackedPackage.toString());
 		} else {
-			translationEnabled = false;
+			ocrEnabled = false;
 		}
 	}
 
@@ -635,7 +635,7 @@ public final class AccessibilityService extends android.accessibilityservice.Acc
 			windowManager.addView(overlayContainer, overlayParams);
 			containerAdded = true;
 
-			if (translationEnabled) {
+			if (ocrEnabled) {
 				NullLogger.log("Adding");
 				ocrAttached = true;
 				windowManager.addView(ocrPanel, panelParams);
@@ -650,7 +650,7 @@ public final class AccessibilityService extends android.accessibilityservice.Acc
 			// event retries the attach.
 			overlayAttached = true;
 
-			if (translationEnabled) {
+			if (ocrEnabled) {
 				// On first layout the panel is placed in the bottom-right corner, or at the saved
 				// position, once its size is known. The listener then removes itself.
 				ocrPanel.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
@@ -830,18 +830,18 @@ public final class AccessibilityService extends android.accessibilityservice.Acc
 
 			// bursts of scroll or content events fall back to the cached node list
 			if (System.currentTimeMillis() - lastEventTime > 100L || (eventType != AccessibilityEvent.TYPE_VIEW_SCROLLED && eventType != AccessibilityEvent.TYPE_WINDOW_CONTENT_CHANGED)) {
-				convertAttempts = 0;
+				burstEventCount = 0;
 			} else {
-				convertAttempts++;
+				burstEventCount++;
 			}
 
-			convertUpdateCounter++;
-			int updateIndex = convertUpdateCounter;
+			eventCount++;
+			int updateIndex = eventCount;
 
 			// Once three scroll or content events arrive less than 100 ms apart, or a delayed
 			// traversal is already pending, only the cached nodes are redrawn now and the full
 			// walk is deferred.
-			if (eventPosted || convertAttempts >= 3) {
+			if (eventPosted || burstEventCount >= 3) {
 				NullLogger.log("POSTING EVENT");
 				traverseCachedNodes(event);
 				eventPosted = true;
@@ -853,7 +853,7 @@ public final class AccessibilityService extends android.accessibilityservice.Acc
 						// Drops a delayed run if any newer event arrived within the 100 ms window,
 						// so only the last event of a burst triggers a full traversal from the
 						// window root.
-						if (convertUpdateCounter != updateIndex) {
+						if (eventCount != updateIndex) {
 							return;
 						}
 						eventPosted = false;
@@ -934,9 +934,9 @@ public final class AccessibilityService extends android.accessibilityservice.Acc
 		NullLogger.log("------------------------------");
 		NullLogger.log("Service connected");
 		NullLogger.log("------------------------------");
-		appTracker = new PreferenceStore(this);
+		preferences = new PreferenceStore(this);
 		// Capture permission is reset on every connect, so each service session asks for it again.
-		appTracker.setHasCapturePermission(false);
+		preferences.setHasCapturePermission(false);
 		orientationListener = new OrientationChangeListener(this);
 		notificationManager = getSystemService(NotificationManager.class);
 		windowManager = (WindowManager) getSystemService(WINDOW_SERVICE);
@@ -1124,9 +1124,9 @@ public final class AccessibilityService extends android.accessibilityservice.Acc
 	private void disableOcr() {
 		NullLogger.log("Disable OCR");
 		removeOcrPanel();
-		translationEnabled = false;
+		ocrEnabled = false;
 		if (trackedPackage != null) {
-			appTracker.setOcrEnabledForApp(trackedPackage.toString(), false);
+			preferences.setOcrEnabledForApp(trackedPackage.toString(), false);
 		}
 		if (lastRootNode != null) {
 			traverseFromRoot(lastRootNode);
