@@ -14,7 +14,6 @@ import android.os.Build;
 import android.os.Handler;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
-import android.text.TextPaint;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
@@ -56,7 +55,6 @@ public final class AccessibilityService extends android.accessibilityservice.Acc
 
 	private final int[] locationBuffer = new int[2];
 	private final Rect scratchRect = new Rect();
-	private final Rect tempBounds = new Rect();
 
 	// state
 	private boolean ocrEnabled;
@@ -194,8 +192,7 @@ public final class AccessibilityService extends android.accessibilityservice.Acc
 		if (item.paint == null) {
 			item.paint = overlayView.getBaseFontPaintCopy();
 		}
-		TextPaint paint = item.paint;
-		float textSize = TextFitter.fitTextSize((int) layoutRect.right, (int) layoutRect.bottom, item.displayText, paint);
+		float textSize = TextFitter.fitTextSize((int) layoutRect.right, (int) layoutRect.bottom, item.displayText, item.paint);
 		item.paint.setTextSize(textSize);
 		item.layout = TextFitter.buildLayout(item.displayText, item.paint, (int) layoutRect.right);
 		item.needsFit = false;
@@ -431,7 +428,7 @@ public final class AccessibilityService extends android.accessibilityservice.Acc
 		}
 
 		@Override
-		public void onOrientationChanged(int i) {
+		public void onOrientationChanged(int orientation) {
 			if (overlayAttached && ocrAttached) {
 				clampOcrPanel();
 			}
@@ -448,11 +445,7 @@ public final class AccessibilityService extends android.accessibilityservice.Acc
 		private int downX;
 		private int downY;
 
-		private int ocrX;
-		private int ocrY;
-
 		private long pressTime;
-		private long currentTime;
 
 		private float density;
 
@@ -483,8 +476,7 @@ public final class AccessibilityService extends android.accessibilityservice.Acc
 					int deltaY = y - downY;
 					// a short press without movement counts as a tap
 					if (Math.abs(deltaX) < density * 5.0f && Math.abs(deltaY) < density * 5.0f) {
-						currentTime = System.currentTimeMillis();
-						if (currentTime - pressTime < 300L) {
+						if (System.currentTimeMillis() - pressTime < 300L) {
 							onTapAction.run();
 							return true;
 						}
@@ -503,10 +495,8 @@ public final class AccessibilityService extends android.accessibilityservice.Acc
 					} else if (left + ocrPanel.getWidth() > overlayView.getWidth()) {
 						left = overlayView.getWidth() - ocrPanel.getWidth();
 					}
-					ocrX = left;
-					ocrY = top;
-					params.x = ocrX;
-					params.y = ocrY;
+					params.x = left;
+					params.y = top;
 					windowManager.updateViewLayout(ocrPanel, params);
 					return true;
 				case MotionEvent.ACTION_MOVE:
@@ -608,10 +598,10 @@ public final class AccessibilityService extends android.accessibilityservice.Acc
 		overlayParams.type = overlayType;
 		overlayParams.format = PixelFormat.TRANSLUCENT;
 		overlayParams.flags |= overlayFlags;
-		// -1 is MATCH_PARENT, so the overlay covers the screen; it is not touchable, so input
-		// passes through to the app underneath.
-		overlayParams.width = -1;
-		overlayParams.height = -1;
+		// The overlay covers the screen; it is not touchable, so input passes through to the app
+		// underneath.
+		overlayParams.width = WindowManager.LayoutParams.MATCH_PARENT;
+		overlayParams.height = WindowManager.LayoutParams.MATCH_PARENT;
 		overlayParams.gravity = Gravity.TOP;
 
 		WindowManager.LayoutParams panelParams = new WindowManager.LayoutParams();
@@ -622,10 +612,9 @@ public final class AccessibilityService extends android.accessibilityservice.Acc
 				| WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS
 				| WindowManager.LayoutParams.FLAG_FULLSCREEN
 				| WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED;
-		// -2 is WRAP_CONTENT; unlike the overlay, the panel is touchable so it can be dragged and
-		// tapped.
-		panelParams.width = -2;
-		panelParams.height = -2;
+		// Unlike the overlay, the panel is touchable so it can be dragged and tapped.
+		panelParams.width = WindowManager.LayoutParams.WRAP_CONTENT;
+		panelParams.height = WindowManager.LayoutParams.WRAP_CONTENT;
 		panelParams.gravity = Gravity.TOP | Gravity.START;
 
 		boolean containerAdded = false;
