@@ -89,7 +89,6 @@ public final class BillingHelper {
     };
 
     public BillingHelper(Activity activity, PurchaseCallback purchaseCallback) {
-        super();
         if (activity == null)
             throw new IllegalArgumentException();
         if (purchaseCallback == null)

@@ -34,7 +34,6 @@ public final class MiuiHelper {
             process = Runtime.getRuntime().exec("getprop " + propertyName);
             reader = new BufferedReader(new InputStreamReader(process.getInputStream()), 1024);
             property = reader.readLine();
-            reader.close();
         } catch (IOException ignored) {
             return null;
         } finally {
@@ -65,7 +64,7 @@ public final class MiuiHelper {
     public static boolean isMiuiRom(Context context) {
         try {
             for (String propertyKey : miuiPropertyKeys) {
-                String value = MiuiHelper.getSystemProperty(propertyKey);
+                String value = getSystemProperty(propertyKey);
                 if (value != null && !value.trim().isEmpty())
                     return true;
             }

@@ -28,7 +28,6 @@ public final class PreferenceStore {
     private final Context context;
 
     public PreferenceStore(Context context) {
-        super();
         if (context == null)
             throw new IllegalArgumentException();
         this.context = context;

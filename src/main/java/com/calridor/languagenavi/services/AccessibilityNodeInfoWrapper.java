@@ -16,7 +16,6 @@ public final class AccessibilityNodeInfoWrapper extends AccessibilityNode {
      * Rejects null so every method can call the wrapped node without checks.
      */
     public AccessibilityNodeInfoWrapper(final AccessibilityNodeInfo node) {
-        super();
         if (node == null) {
             throw new IllegalArgumentException();
         }
@@ -47,7 +46,7 @@ public final class AccessibilityNodeInfoWrapper extends AccessibilityNode {
     public boolean getCharacterBounds(final CharSequence targetText, final Rect outBounds, final RectF outBoundsInScreen) {
         // Character locations are only available from API 26; older versions fall back to the
         // whole node bounds.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // First refresh node extras data for text with index 0 and with targetText length.
             Bundle refreshArgs = new Bundle();
             refreshArgs.putInt(AccessibilityNodeInfo.EXTRA_DATA_TEXT_CHARACTER_LOCATION_ARG_START_INDEX, 0);

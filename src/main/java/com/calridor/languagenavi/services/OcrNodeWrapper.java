@@ -13,7 +13,6 @@ public final class OcrNodeWrapper extends AccessibilityNode {
     private final ScreenCapturer.OcrBlock block;
 
     public OcrNodeWrapper(final ScreenCapturer.OcrBlock block) {
-        super();
         this.block = block;
     }
 

@@ -76,11 +76,6 @@ public final class OverlayItem {
             final int MaxItems = 10000;
             // Only trims when the unused items alone can bring the store down.
             if (store.size > MaxItems && thisFrame.size <= MaxItems) {
-                ItemRecycler recycler = this.recycler;
-                IndexedStore<OverlayItem> store = this.store;
-                IndexedStore.IndexIterator cursor = this.cursor;
-                IndexSet thisFrame = this.thisFrame;
-                IndexSet lastFrame = this.lastFrame;
                 // Removes the overflow plus half the unused rest; e.g. size 10100 with 100 in use
                 // gives 100 + 5000 = 5100.
                 int trimCount = store.size - MaxItems + (store.size - thisFrame.size) / 2;

@@ -70,7 +70,7 @@ public final class ScreenCapturer {
         this.callback = callback;
 
         projectionManager = (MediaProjectionManager) service.getSystemService(Context.MEDIA_PROJECTION_SERVICE);
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             service.registerReceiver(permissionReceiver,
                     new IntentFilter("CAPTURE_PERMISSION"), Context.RECEIVER_NOT_EXPORTED);
         } else {
@@ -101,7 +101,6 @@ public final class ScreenCapturer {
                 .addOnSuccessListener(new OnSuccessListener<FirebaseVisionText>() {
                     @Override
                     public void onSuccess(final FirebaseVisionText result) {
-                        ArrayList<OcrBlock> pendingBlocks = ScreenCapturer.this.pendingBlocks;
                         for (FirebaseVisionText.TextBlock block : result.getTextBlocks()) {
                             pendingBlocks.add(new OcrBlock(block, statusBarOffset));
                         }
