@@ -9,7 +9,7 @@ import com.google.firebase.analytics.FirebaseAnalytics;
 import io.fabric.sdk.android.Fabric;
 
 /**
- * Управление аналитикой и репортингом ошибок.
+ * Turns analytics and crash reporting on and off.
  */
 public final class AnalyticsHelper {
 
@@ -23,8 +23,8 @@ public final class AnalyticsHelper {
 
     public static void setCrashReportingEnabled(Context context, boolean enabled) {
         Log.d("AnalyticsHelper", "Setting crash reporting state to: " + enabled);
-        // Crashlytics запускается только один раз; выключение после запуска
-        // не выполняется.
+        // Crashlytics is started only once; it is not turned off after it has
+        // started.
         if (enabled && !crashReportingStarted) {
             crashReportingStarted = true;
             Fabric.with(context, new Crashlytics());

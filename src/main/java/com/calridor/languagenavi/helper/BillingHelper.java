@@ -14,7 +14,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Управление платежами и покупками.
+ * Handles payments and purchases.
  */
 public final class BillingHelper {
 
@@ -30,7 +30,7 @@ public final class BillingHelper {
     private final Runnable flushPendingTasks = new Runnable() {
         @Override
         public void run() {
-            // Выполняем отложенные задачи в главном потоке.
+            // Runs the deferred tasks on the main thread.
             runOnMainThread(new Runnable() {
                 @Override
                 public void run() {
@@ -65,7 +65,7 @@ public final class BillingHelper {
                 @Override
                 public void run() {
                     connectionState = BillingState.IDLE;
-                    // Число попыток переподключения ограничено.
+                    // The number of reconnection attempts is limited.
                     if (++connectionRetries < 3)
                         startConnection();
                 }

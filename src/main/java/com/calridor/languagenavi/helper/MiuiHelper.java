@@ -57,7 +57,7 @@ public final class MiuiHelper {
         try {
             activity.startActivityForResult(intent, requestCode);
         } catch (Exception ignored) {
-            // Ошибку запуска активности игнорируем.
+            // A failure to start the activity is ignored.
         }
     }
 
@@ -78,7 +78,7 @@ public final class MiuiHelper {
                     return true;
             }
         } catch (Exception ignored) {
-            // При ошибке проверки считаем, что это не MIUI.
+            // If the check fails, the ROM is taken to be other than MIUI.
         }
         return false;
     }

@@ -1,7 +1,7 @@
 package com.calridor.languagenavi.helper;
 
 /**
- * Класс-заглушка.
+ * A logger that drops every message.
  */
 public final class NullLogger {
 

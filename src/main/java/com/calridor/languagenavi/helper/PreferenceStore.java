@@ -7,7 +7,7 @@ import com.calridor.languagenavi.Defaults;
 import com.calridor.languagenavi.model.Language;
 
 /**
- * Сохранение настроек в {@code SharedPreferences}.
+ * Keeps the settings in {@code SharedPreferences}.
  */
 public final class PreferenceStore {
 
