@@ -44,7 +44,7 @@ public final class OcrOverlayView extends View {
         this.baseFontPaint.setColor(Color.argb(255, 50, 50, 50));
         this.baseFontPaint.setAntiAlias(true);
         this.baseFontPaint.setTextSize(30);
-        this.baseFontPaint.setTypeface(Typeface.create("sans-serif-light", 0));
+        this.baseFontPaint.setTypeface(Typeface.create("sans-serif-light", Typeface.NORMAL));
         this.defaultPaint.setColor(Color.argb(242, 255, 255, 255));
         this.idlePaint.setColor(Color.argb(242, 180, 180, 180));
         this.translatedPaint.setColor(Color.argb(242, 255, 255, 255));
