@@ -7,8 +7,6 @@ import android.os.Bundle;
 import android.os.Parcelable;
 import android.view.accessibility.AccessibilityNodeInfo;
 
-import java.util.Set;
-
 public final class AccessibilityNodeInfoWrapper extends AccessibilityNode {
     public final AccessibilityNodeInfo node;
 
@@ -61,10 +59,6 @@ public final class AccessibilityNodeInfoWrapper extends AccessibilityNode {
             node.getBoundsInScreen(outBounds);
             // Get node extras data.
             Bundle extras = node.getExtras();
-            Set<String> keySet = extras.keySet();
-            if (keySet.isEmpty()) {
-                return false;
-            }
             // Reads the location array under its own key, since the extras may hold other keys too.
             Parcelable[] charBoundsParcelable = extras.getParcelableArray(AccessibilityNodeInfo.EXTRA_DATA_TEXT_CHARACTER_LOCATION_KEY);
             if (charBoundsParcelable == null) {
